@@ -12,15 +12,15 @@ package com.sytaza.maesmadrina;
         @Override
         public final void run() {
             this$0.removeDialog(3);
-            Audio461351.access$5000(this$0);
-            Audio461351.access$5300(this$0);
+            this$0.infoTask = null; this$0.trackInfoItem = null;
+            this$0.lastBadHtml = val$activeItem.url;
             this$0.trackInfoTitle = val$activeItem.title;
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$activeItem.description;
-            Audio461351.access$4700(this$0);
+            this$0.trackInfoScrollY = 0;
             this$0.showingTrackInfo = true;
             this$0.showDialog(2);
         }

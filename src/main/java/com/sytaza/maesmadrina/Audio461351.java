@@ -92,7 +92,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheCallbacks cacheCallbacks;
+    private AudioCacheCallbacks cacheCallbacks;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -125,7 +125,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
     private boolean shareAllowed = false;
     private boolean shareMenuAllowed = false;
     private boolean titleBlinkVisible2 = false;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
      * -1 means no track was requested by the launching intent.
@@ -204,23 +204,23 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                 // unloading writes the old map out before it is replaced.
                 if (service1.cacheMap != null) {
                     // Nothing is reloaded when the shared file is already the one loaded.
-                    if (!"audio_cache.dat".equals(service1.cacheFileName)) {
-                        if (service1.cacheFileName == null || service1.cacheFileName.length() <= 0) {
-                            service1.loadCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(service1.currentFileName)) {
+                        if (service1.currentFileName == null || service1.currentFileName.length() <= 0) {
+                            service1.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(service1.cacheFileName, service1.cacheMap);
-                            service1.unloadCache(service1.cacheFileName);
-                            service1.loadCache("audio_cache.dat", false);
+                            service1.saveCache(service1.currentFileName);
+                            AudioCacheService.registerCacheMap(service1.currentFileName, null);
+                            service1.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service1.loadCache("audio_cache.dat", false);
+                    service1.setCurrentFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService service2 = Audio461351.this.cacheService;
             // Merge the activity's own cache file into the shared one once.
-            if ("Audio461351_cache.dat".length() > 0 && !AudioCacheService.isMerged(service2, "Audio461351_cache.dat")
-                    && !"Audio461351_cache.dat".equals(service2.cacheFileName)) {
+            if ("Audio461351_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(service2, "Audio461351_cache.dat")
+                    && !"Audio461351_cache.dat".equals(service2.currentFileName)) {
                 // Started as a service rather than bound, so the merge does not depend on this
                 // activity staying bound.
                 Intent intent = new Intent(service2, AudioCacheLoader.class);
@@ -228,6 +228,9 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
                 service2.startService(intent);
             }
+            Audio461351.this.cacheSyncTask = new CacheSyncTask();
+            Audio461351.this.cacheSyncTask.activity = Audio461351.this;
+            Audio461351.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -533,10 +536,10 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
-        builder.a(onCancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -653,7 +656,6 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
                 Playlist activityPlaylist = this.playlist;
                 // same stays true when the activity's playlist is the service's own instance or
                 // matches it in every listed field, items and shuffle order included. In that case
@@ -831,7 +833,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                         return;
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.audioapp"));
+                        intent.setData(Uri.parse("package:" + Audio461351.this.getPackageName()));
                         Audio461351.this.startActivityForResult(intent, 50);
                         return;
                     }
@@ -991,7 +993,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio461351_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio461351_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461351_track_files);
         intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461351_track_titles);
         intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1185,7 +1187,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1195,7 +1197,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1284,7 +1286,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.example.audioapp.Audio461351.PlaylistManager.action.SAVE", null, this,
                 Audio461351_PlaylistManager.class);
         intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio461351_playlist.json");
-        Audio461351_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio461351_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1595,7 +1597,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio461351_PlaylistManager.getPrefix());
+                                                Audio461351_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
                                         }
@@ -1609,7 +1611,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                                             // binding, the same request goes out as a service
                                             // start.
                                             if (this.cacheService != null) {
-                                                this.cacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                                                this.cacheService.startDownload(audioItem.url, false, true, pendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
@@ -1660,7 +1662,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                                                 cancelIntent.putExtra("com.example.audioapp.extra.TIMESTAMP",
                                                         System.currentTimeMillis());
                                                 cancelIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME",
-                                                        service.cacheFileName);
+                                                        service.currentFileName);
                                                 service.startService(cancelIntent);
                                                 return true;
                                             }
@@ -1706,11 +1708,11 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.setContinuePlayback(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                                            this.cacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                                        this.cacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1727,7 +1729,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(audioItem.url);
+                                            this.cacheService.deleteCachedFile(audioItem.url);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE",
@@ -1767,8 +1769,8 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio461351_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio461351_activity_title);
         }
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1867,7 +1869,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
         // expanding. An expandable list loads from the saved file with a maximum age of 86400000
         // ms (24 × 60 × 60 × 1000, one day) on a fresh start. The age is 0 when a track info
         // dialog was showing or pending.
-        if (!Audio461351_PlaylistManager.isBusy(this)) {
+        if (!Audio461351_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1919,19 +1921,19 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio461351.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio461351.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2288,16 +2290,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio461351.this.removeDialog(3);
-                                    if (audioItem != Audio461351.this.trackInfoItem) {
-                                        return;
-                                    }
-                                    Audio461351.this.showTrackInfo(audioItem, null);
-                                }
-                            });
+                            this.handler.post(new Audio461351$19(this));
                         }
                         return;
                     }
@@ -2476,6 +2469,9 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2531,6 +2527,10 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2588,7 +2588,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                 // the loaded list carried, so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = Audio461351.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio461351.this.getShuffleMode();
-                Playlist playlist = Audio461351_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio461351_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio461351.this.playlist = playlist;
                     Audio461351.this.playlist.repeatMode = repeatMode;
@@ -2626,7 +2626,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio461351.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio461351.this.getShuffleMode();
-                Playlist playlist = Audio461351_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio461351_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio461351.this.playlist = playlist;
                     Audio461351.this.playlist.repeatMode = repeatMode;
@@ -2807,22 +2807,22 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setPinned(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                // Reads the status captured before the setStatus calls above, so a
+                                // Reads the status captured before the setItemState calls above, so a
                                 // change made in this pass is not seen again here.
                                 CacheItem.Status status = cacheItem.status;
                                 if (connected && status == CacheItem.Status.QUEUED) {
@@ -2831,7 +2831,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2856,7 +2856,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                                     service = activity.cacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemState(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2870,21 +2870,21 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setPinned(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setPinned(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

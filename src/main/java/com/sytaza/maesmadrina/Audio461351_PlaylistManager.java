@@ -19,28 +19,28 @@ import java.io.IOException;
  */
 public class Audio461351_PlaylistManager extends IntentService {
 	// actions
-	private static final String ACTION_LOAD = "com.example.player.Audio461351.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.example.player.Audio461351.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.example.player.Audio461351.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.example.player.Audio461351.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.example.audioapp.Audio461351.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.example.audioapp.Audio461351.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.example.audioapp.Audio461351.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.example.audioapp.Audio461351.PlaylistManager.action.CANCEL";
 
 	// broadcasts
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.player.Audio461351.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.player.Audio461351.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.player.Audio461351.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.player.Audio461351.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = "com.example.player.Audio461351.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioapp.Audio461351.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioapp.Audio461351.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioapp.Audio461351.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioapp.Audio461351.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = "com.example.audioapp.Audio461351.PlaylistManager.broadcast.ERROR";
 
 	// extras
-	private static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
 
 	// persisted state
 	private static final String STATUS = "STATUS";
@@ -67,7 +67,7 @@ public class Audio461351_PlaylistManager extends IntentService {
      * Shared prefix of the action and broadcast names. Extras use a different prefix.
      */
     public static String getActionPrefix() {
-        return "com.example.player.Audio461351.PlaylistManager.";
+        return "com.example.audioapp.Audio461351.PlaylistManager.";
     }
 
     /**
@@ -111,7 +111,7 @@ public class Audio461351_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         // The preferences name must match the one setStatus writes.
-        SharedPreferences preferences = context.getSharedPreferences("com.example.player.Audio461351.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("com.example.audioapp.Audio461351.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         if (preferences != null && preferences.contains(STATUS)) {
@@ -226,9 +226,9 @@ public class Audio461351_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -240,7 +240,7 @@ public class Audio461351_PlaylistManager extends IntentService {
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 			}
             else if (ACTION_EXPAND.equals(action)) {
@@ -255,7 +255,7 @@ public class Audio461351_PlaylistManager extends IntentService {
                 // Expand the current playlist with the tracks from the given resource arrays.
 
                 if (_playlist != null) {
-                    playlistId = _playlist.playlistId;
+                    playlistId = _playlist.id;
 
                     // All four extras must name existing string arrays. getStringArray throws
                     // Resources.NotFoundException for id 0.
@@ -272,12 +272,12 @@ public class Audio461351_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, _playlist.playlistId);
+                        broadcastError(null, _playlist.id);
                     } else if (_playlist != null) {
                         Resources res = context.getResources();
 
                         if (res != null) {
-                            expander = new Playlist.Expander(_playlist.playlistId, _playlist.title);
+                            expander = new Playlist.Expander(_playlist.id, _playlist.title);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesArrRes);
@@ -291,6 +291,7 @@ public class Audio461351_PlaylistManager extends IntentService {
                                 expander.author = _playlist.author;
                                 expander.description = _playlist.description;
                                 expander.imageUrl = _playlist.imageUrl;
+                                expander.ownerClassName = _playlist.ownerClassName;
 
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
@@ -316,9 +317,9 @@ public class Audio461351_PlaylistManager extends IntentService {
 
                                 currentPlaylist = playlist;
 
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             if (overwriteOrAnotherName) {
@@ -462,7 +463,7 @@ public class Audio461351_PlaylistManager extends IntentService {
 
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
 
                 return;
             } catch (IOException e) {
@@ -483,7 +484,7 @@ public class Audio461351_PlaylistManager extends IntentService {
         // commit writes synchronously, so getStatus elsewhere sees the new value as soon as this
         // returns.
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.example.player.Audio461351.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("com.example.audioapp.Audio461351.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -517,7 +518,7 @@ public class Audio461351_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

@@ -267,14 +267,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.contains(key))) {
                     AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.ERROR);
                     String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    // With a message, the downloader's text is sent under EXTRA_FILE.
-                    // broadcastErrorMessage sends it under EXTRA_ERROR_MESSAGE, with the key in
-                    // EXTRA_FILE.
+                    // With a message, the downloader's text is sent under EXTRA_ERROR_MESSAGE,
+                    // with the key in EXTRA_FILE, as broadcastErrorMessage does.
                     if (error != null && error.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, error);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                        errorIntent.putExtra(EXTRA_FILE, key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -980,15 +980,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each call that gets past the pending check adds one to activeDownloads, and the
-        // notification goes up before any other check. The receivers take one off per finished,
-        // cancelled or failed download that was pending or belonged to the current file. They
-        // clamp the count at zero, and at zero they save and drop the foreground state.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && key != null && key.length() > 0) {
             // Without overwrite, an entry whose file still exists is reported as already cached
             // and set READY, and no download starts.
@@ -1030,6 +1021,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 acceptables.add("text/html");
                 intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", acceptables);
 
+                // Each download started adds one to activeDownloads and puts the notification
+                // up. The receivers take one off per finished, cancelled or failed download that
+                // was pending or belonged to the current file. They clamp the count at zero, and
+                // at zero they save and drop the foreground state.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The key is marked pending right after the start, before the DOWNLOADING
                 // broadcast adds it again. The set makes the second add harmless.
@@ -1150,6 +1150,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             return cacheMap.isCached(key);
         }
         return false;
+    }
+
+    /**
+     * The path of the cached file fileName in the cache folder.
+     */
+    public final String getCachePath(String fileName) {
+        return new File(AudioCacheMap.EMPTY.getDirectory(), fileName).getPath();
     }
 
     public final String getFilePath(String key) {

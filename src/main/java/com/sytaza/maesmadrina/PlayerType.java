@@ -1,0 +1,8 @@
+package com.sytaza.maesmadrina;
+
+/**
+ * How tracks are played.
+ */
+public enum PlayerType {
+    STREAM
+}
