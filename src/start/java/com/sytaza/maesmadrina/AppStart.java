@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -55,7 +56,7 @@ import java.util.Set;
  * activity, plays the system's part for the services the app starts and binds, runs the steps
  * given in -Dsteps, prints what the screen shows and writes a PNG of it (-Dscreen).
  * Steps, comma separated: tap:ROW, click:VIEW_ID, menu:ITEM_ID, info:ROW (track info), seek:MS,
- * wait:SECONDS, rotate.
+ * wait:SECONDS, rotate, relaunch.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,9 +82,7 @@ public class AppStart {
         services.put(AudioCacheService.class, cache);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        launch();
         run(Duration.ofSeconds(2));
         String steps = System.getProperty("steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
@@ -97,6 +96,12 @@ public class AppStart {
             print();
         }
         writeScreen(new File(System.getProperty("screen", "target/screen.png")));
+    }
+
+    private void launch() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
     }
 
     private void perform(String action, String argument) throws Exception {
@@ -128,6 +133,10 @@ public class AppStart {
             }
             case "wait":
                 run(Duration.ofSeconds(Long.parseLong(argument)));
+                break;
+            case "relaunch":
+                controller.pause().stop().destroy();
+                launch();
                 break;
             case "rotate":
                 controller.recreate();
@@ -184,6 +193,9 @@ public class AppStart {
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("Row " + i + ": " + String.join(" | ", texts(list.getChildAt(i), new ArrayList<>())));
         }
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(id("refresh"));
+        System.out.println("Playlist: " + Audio461351_PlaylistManager.getStatus(activity)
+                + (refresh != null && refresh.isActionViewExpanded() ? ", refreshing" : ""));
         View play = activity.findViewById(id("play"));
         System.out.println("Controls: " + text(activity, "track_title") + " [" + text(activity, "time_current")
                 + " / " + text(activity, "time_total") + "] "
