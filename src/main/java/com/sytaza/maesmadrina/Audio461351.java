@@ -2290,7 +2290,16 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio461351$19(this));
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio461351.this.removeDialog(3);
+                                    if (audioItem != Audio461351.this.trackInfoItem) {
+                                        return;
+                                    }
+                                    Audio461351.this.showTrackInfo(audioItem, null);
+                                }
+                            });
                         }
                         return;
                     }

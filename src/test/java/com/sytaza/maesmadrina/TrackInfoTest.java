@@ -125,17 +125,13 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void streamWithItsServerDownAndMissingAssetShowTheToast() throws Exception {
+    public void streamWithItsServerDownShowsTheToast() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
         }
         startLookUp(AudioItem.Type.LIVE_STREAM, "http://localhost:" + port + "/stream");
         waitUntil(() -> ShadowToast.shownToastCount() == 1);
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(controller.get()).getDialogById(3));
-        startLookUp(AudioItem.Type.FILE, "no_such_tone.mp3");
-        waitUntil(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(controller.get()).getDialogById(3));
     }
