@@ -197,7 +197,9 @@ public class AppStart {
         System.out.println("Playlist: " + Audio461351_PlaylistManager.getStatus(activity)
                 + (refresh != null && refresh.isActionViewExpanded() ? ", refreshing" : ""));
         View play = activity.findViewById(id("play"));
-        System.out.println("Controls: " + text(activity, "track_title") + " [" + text(activity, "time_current")
+        boolean timeShown = activity.findViewById(id("time_current")).getVisibility() == View.VISIBLE;
+        System.out.println("Controls: " + text(activity, "track_title") + " [" + (timeShown ? "" : "blinking ")
+                + text(activity, "time_current")
                 + " / " + text(activity, "time_total") + "] "
                 + (play.getVisibility() == View.VISIBLE ? "PLAY" : "PAUSE") + " button");
         Dialog dialog = ShadowDialog.getLatestDialog();
