@@ -42,10 +42,7 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             action = BROADCAST_ERROR;
         }
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.createBroadcast(action, intent));
     }
 
     /**

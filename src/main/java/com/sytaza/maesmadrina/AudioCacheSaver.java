@@ -51,10 +51,7 @@ public class AudioCacheSaver extends IntentService {
                 action = BROADCAST_ERROR;
             }
         }
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.createBroadcast(action, intent));
     }
 
     /**

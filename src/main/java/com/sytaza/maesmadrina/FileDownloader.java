@@ -169,7 +169,10 @@ public class FileDownloader extends IntentService {
         return contentType.trim().toLowerCase(Locale.US);
     }
 
-    private Intent createBroadcast(String action, Intent request) {
+    /**
+     * A broadcast of action answering request, with the request's extras.
+     */
+    static Intent createBroadcast(String action, Intent request) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);

@@ -26,14 +26,6 @@ final class StubServer {
         }
     }
 
-    static synchronized void stop() throws Exception {
-        if (process != null) {
-            process.destroy();
-            process.waitFor();
-            process = null;
-        }
-    }
-
     private static boolean answers() {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("localhost", PORT), 500);
