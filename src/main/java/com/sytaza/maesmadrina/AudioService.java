@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -246,7 +247,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Starts the track at index from startPosition: an asset of the playlist's folder through its
-     * file descriptor, prepared at once, or a URL, prepared asynchronously.
+     * file descriptor or a downloaded track from its file in the cache folder, prepared at once,
+     * or a URL, prepared asynchronously.
      */
     private void startTrack(int index) {
         AudioItem item = this.playlist.getItem(index);
@@ -265,6 +267,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
+        // The screen's cache map is registered under "audio_cache.dat".
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
         try {
             if (item.isAsset()) {
                 this.streaming = false;
@@ -276,6 +280,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } finally {
                     fd.close();
                 }
+                mediaPlayer.prepare();
+                this.onPrepared(mediaPlayer);
+            } else if (cacheMap != null && cacheMap.isCached(item.url) && new File(cacheMap.getFilePath(item.url)).exists()) {
+                this.streaming = false;
+                mediaPlayer.setDataSource(cacheMap.getFilePath(item.url));
                 mediaPlayer.prepare();
                 this.onPrepared(mediaPlayer);
             } else {
@@ -455,7 +464,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True when the current track plays from a URL rather than from the app's assets.
+     * True when the current track plays from a URL rather than from the app's assets or the cache.
      */
     public boolean isStreaming() {
         return this.streaming;

@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,6 +34,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -203,6 +206,13 @@ public class CacheTest {
         Intent play = next(AudioService.class);
         assertEquals("com.example.audioapp.audio.action.PLAY", play.getAction());
         assertEquals(2, play.getIntExtra(APP + "extra.TRACK_INDEX", -1));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        audio.onStartCommand(play, 0, 1);
+        assertEquals(DataSource.toDataSource(service.getFilePath(REMOTE)), playing());
+        assertFalse(audio.isStreaming());
+        this.activity.stop().start();
+        waitUntil(() -> service.getItem(REMOTE).status == CacheItem.Status.PLAYING);
+        assertEquals(CacheItem.Status.PLAYING, service.getItem(REMOTE).status);
 
         select(activity, 12, 3);
         select(activity, 12, 2);
@@ -213,6 +223,9 @@ public class CacheTest {
         waitUntil(() -> last("DELETED") != null);
         assertFalse(new File(service.getCachePath("remote_tone.mp3")).exists());
         assertFalse(service.isCached(REMOTE));
+        audio.onStartCommand(play, 0, 2);
+        assertEquals(DataSource.toDataSource(REMOTE), playing());
+        assertTrue(audio.isStreaming());
 
         service.download(STREAM);
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
@@ -305,6 +318,10 @@ public class CacheTest {
         shadowOf((Looper) ReflectionHelpers.getField(worker, "mServiceLooper")).idle();
         idle();
         return intent;
+    }
+
+    private DataSource playing() {
+        return shadowOf((MediaPlayer) ReflectionHelpers.getField(audio, "player")).getDataSource();
     }
 
     private Intent last(String actionEnd) {
