@@ -12,8 +12,8 @@ package com.sytaza.maesmadrina;
         @Override
         public final void run() {
             this$0.removeDialog(3);
-            this$0.infoTask = null; this$0.trackInfoItem = null;
-            this$0.lastBadHtml = val$activeItem.url;
+            this$0.infoTask = null;
+            this$0.trackInfoItem = null;
             this$0.trackInfoTitle = val$activeItem.title;
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";

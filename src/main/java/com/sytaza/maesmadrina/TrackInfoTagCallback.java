@@ -12,7 +12,8 @@ package com.sytaza.maesmadrina;
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed first so it is not left open under dialog 2.
             this$0.removeDialog(3);
-            this$0.infoTask = null; this$0.trackInfoItem = null;
+            this$0.infoTask = null;
+            this$0.trackInfoItem = null;
             this$0.trackInfoTitle = val$activeItem.title;
             // A null result blanks the fields to "" rather than null. Dialog 2 then still shows
             // the item's title and description.

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -33,8 +34,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +63,8 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppStart.ShadowBindingContext.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+        shadows = {AppStart.ShadowBindingContext.class, AppStart.ShadowRemovingActivity.class})
 public class AppStart {
     /** A played file lasts this long, as the device would report it. */
     private static final int DURATION_MILLIS = 150_000;
@@ -72,6 +76,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // A device has its external storage mounted; Robolectric reports it removed.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, 100));
         // Services the app binds run for the whole session, as the system keeps them.
         ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
@@ -261,6 +267,20 @@ public class AppStart {
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
             bound.add(intent);
             return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /** Dismisses a removed managed dialog, as a device does: Robolectric's activity only forgets it. */
+    @Implements(Activity.class)
+    public static class ShadowRemovingActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            super.removeDialog(id);
         }
     }
 }
