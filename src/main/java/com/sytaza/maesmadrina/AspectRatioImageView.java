@@ -120,7 +120,9 @@ public class AspectRatioImageView extends ImageView {
                 // Determine how to size the image
                 double widthRatio = Math.abs((double) w / dw);
                 double heightRatio = Math.abs((double) h / dh);
-                double scaleRatio = Math.min(widthRatio, heightRatio);
+                // A side whose spec is UNSPECIFIED, as in a scroll container, sets no limit.
+                double scaleRatio = heightMode == MeasureSpec.UNSPECIFIED ? widthRatio
+                        : widthMode == MeasureSpec.UNSPECIFIED ? heightRatio : Math.min(widthRatio, heightRatio);
 
                 // Compute final dimensions
                 measuredWidth = (int) ((dw * scaleRatio) + 0.5) + hPadding;

@@ -2288,7 +2288,6 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.infoTask = null;
-                        this.trackInfoItem = null;
                         if (this.handler != null) {
                             this.handler.post(new Runnable() {
                                 @Override
@@ -2532,15 +2531,13 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
-            unbindService(this.cacheServiceConnection);
-            this.cacheBound = false;
-        }
+        unbindService(this.cacheServiceConnection);
+        this.cacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

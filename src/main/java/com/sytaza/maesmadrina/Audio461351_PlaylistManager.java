@@ -273,6 +273,7 @@ public class Audio461351_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, _playlist.id);
+                        return;
                     } else if (_playlist != null) {
                         Resources res = context.getResources();
 
@@ -395,9 +396,11 @@ public class Audio461351_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.state == Playlist.Serializer.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
-                // A cancelled or FAILED load returns null without touching the status.
+                // A cancelled load returns null without touching the status.
                 return playlist;
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -449,8 +452,11 @@ public class Audio461351_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (out != null) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
 

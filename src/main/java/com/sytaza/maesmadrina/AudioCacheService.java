@@ -373,6 +373,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             // eligible for saveIfChanged.
                             lastModifiedTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                        }
+                        if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -1047,9 +1049,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     public final boolean deleteCachedFile(String key) {
         boolean success = false;
 
-        // Deletion needs a map, a non-empty key and an available connection. Otherwise false is
-        // returned.
-        if (cacheMap != null && key != null && key.length() > 0 && ConnectionCheck.isAvailable()) {
+        // Deletion needs a map and a non-empty key. Otherwise false is returned.
+        if (cacheMap != null && key != null && key.length() > 0) {
             if (cacheMap.isCached(key)) {
                 final String filePath = cacheMap.getFilePath(key);
                 if (filePath != null && filePath.length() > 0) {

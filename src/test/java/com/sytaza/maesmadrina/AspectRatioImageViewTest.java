@@ -46,6 +46,10 @@ public class AspectRatioImageViewTest {
         // 300x300 inside the padding: the width limits the scale to 0.75.
         assertEquals(310, view.getMeasuredWidth());
         assertEquals(160, view.getMeasuredHeight());
+        // In a vertical scroll container the height is unspecified: the width alone sets the scale.
+        view.measure(MeasureSpec.makeMeasureSpec(310, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(310, view.getMeasuredWidth());
+        assertEquals(160, view.getMeasuredHeight());
     }
 
     @Test

@@ -161,6 +161,17 @@ public class CacheTest {
     }
 
     @Test
+    public void anotherCacheFileLoadsAgainOnceItsLoadIsDone() throws Exception {
+        useFile("audio_cache.dat");
+        AudioCacheSaver.writeMap(app, "other.dat", new AudioCacheMap(null));
+        for (int i = 0; i < 2; i++) {
+            controller.withIntent(new Intent(AudioCacheService.ACTION_LOAD_CACHE)
+                    .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat")).startCommand(0, 1);
+            assertEquals("other.dat", deliver(AudioCacheLoader.class).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        }
+    }
+
+    @Test
     public void bindingMergesTheScreensCacheFileOnceAndRebindingSyncsTheList() throws Exception {
         AudioCacheMap own = new AudioCacheMap(null);
         own.setStatus(REMOTE, CacheItem.Status.STOPPED);
