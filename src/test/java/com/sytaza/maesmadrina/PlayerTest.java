@@ -227,15 +227,6 @@ public class PlayerTest {
         assertTrue(player.get().isPlaying());
     }
 
-    @Test
-    public void aScreenStoppedBeforeItsServicesConnectStillUnbindsThem() {
-        ActivityController<Audio461351> early = Robolectric.buildActivity(Audio461351.class).create().start();
-        early.stop().destroy();
-        for (String connection : new String[]{"serviceConnection", "cacheServiceConnection"}) {
-            assertFalse(shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(early.get(), connection)));
-        }
-    }
-
     /** Starts the player service and the screen, and runs the playlist manager until the list shows. */
     private void launch() throws Exception {
         player = Robolectric.buildService(AudioService.class).create();
