@@ -6,28 +6,28 @@ package com.sytaza.maesmadrina;
      */
     final class TrackInfoStreamCallback implements HtmlRequest.Listener {
 
-        final Audio461351 this$0;
-        final AudioItem val$activeItem;
+        final Audio461351 activity;
+        final AudioItem item;
 
         @Override
-        public final void onError(String str, int i) {
-            // Codes -3 and -1 (no status page) keep the URL, so the next request skips the fetch,
-            // and show the item alone. Other errors show the toast.
-            if (i == -3 || i == -1) {
-                this$0.lastBadHtml = str;
-                this$0.handler.post(new Audio461351$18(this$0, val$activeItem));
+        public final void onError(String url, int code) {
+            // A URL with no status page is kept, so the next request skips the fetch, and the
+            // item is shown alone. Other errors show the toast.
+            if (code == HtmlRequest.NOT_STATUS_PAGE || code == HtmlRequest.NOT_HTML) {
+                activity.lastBadHtml = url;
+                activity.handler.post(new ShowItemTrackInfo(activity, item));
             } else {
-                this$0.handler.post(new Audio461351$19(this$0));
+                activity.handler.post(new ShowTrackInfoError(activity));
             }
         }
 
         @Override
         public final void onResult(StreamInfo result) {
-            Audio461351.deliverStreamInfo(this$0, val$activeItem, result);
+            Audio461351.deliverStreamInfo(activity, item, result);
         }
 
-        TrackInfoStreamCallback(Audio461351 audio461351, AudioItem audioitem) {
-            this$0 = audio461351;
-            val$activeItem = audioitem;
+        TrackInfoStreamCallback(Audio461351 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
     }
