@@ -83,7 +83,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private boolean autoPlayPending2;
+    private boolean autoPlayPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -104,19 +104,19 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
      */
     int activityIndex = -1;
     /**
-     * -1 means no permission request is pending; the type field holds the track position.
+     * -1 means no permission request is pending; the position field holds the track position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
-     * Both colours start at the same value until applyColorTheme runs. shuffleColor ends up as the
-     * active tint (primary text) and repeatColor as the inactive tint (secondary text). The
-     * shuffle and repeat indicators use them for on and off.
+     * Both colours start at the same value until applyColorTheme runs. activeColor ends up as the
+     * primary text colour and inactiveColor as the secondary one. The shuffle and repeat
+     * indicators use them for on and off.
      */
-    private int shuffleColor = -536870913;
-    private int repeatColor = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneAllowed = false;
@@ -124,7 +124,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
     private boolean alarmSoundAllowed = false;
     private boolean shareAllowed = false;
     private boolean shareMenuAllowed = false;
-    private boolean titleBlinkVisible2 = false;
+    private boolean timeBlinkVisible = false;
     final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -174,10 +174,10 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                 if (Audio461351.this.autoPlayTrack >= 0) {
                     Audio461351.this.playTrack(Audio461351.this.autoPlayTrack);
                     Audio461351.this.autoPlayTrack = -1;
-                    Audio461351.this.autoPlayPending2 = false;
-                } else if (Audio461351.this.autoPlayPending2) {
+                    Audio461351.this.autoPlayPending = false;
+                } else if (Audio461351.this.autoPlayPending) {
                     Audio461351.this.playTrack(0);
-                    Audio461351.this.autoPlayPending2 = false;
+                    Audio461351.this.autoPlayPending = false;
                 }
             }
             // The indicators read the stored preferences first, so they show the right mode even
@@ -242,16 +242,16 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
     };
     /**
      * Each tick swaps the current-time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
-     * its space, so the controls do not shift. titleBlinkVisible2 holds the visibility to apply on
+     * its space, so the controls do not shift. timeBlinkVisible holds the visibility to apply on
      * the next tick.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio461351.this.currentTimeView != null) {
                 TextView view;
                 int visibility;
-                if (Audio461351.this.titleBlinkVisible2) {
+                if (Audio461351.this.timeBlinkVisible) {
                     view = Audio461351.this.currentTimeView;
                     visibility = 0;
                 } else {
@@ -259,7 +259,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                     visibility = 4;
                 }
                 view.setVisibility(visibility);
-                Audio461351.this.titleBlinkVisible2 = !Audio461351.this.titleBlinkVisible2;
+                Audio461351.this.timeBlinkVisible = !Audio461351.this.timeBlinkVisible;
             }
         }
     });
@@ -417,14 +417,14 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = this.repeatColor;
+                    color = this.inactiveColor;
                     break;
                 case SHUFFLE:
-                    color = this.shuffleColor;
+                    color = this.activeColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -493,20 +493,20 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = this.repeatColor;
+                    color = this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = this.shuffleColor;
+                    color = this.activeColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = this.shuffleColor;
+                    color = this.activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -593,7 +593,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermission(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionType = position;
+        this.pendingPermissionPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -606,7 +606,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 Audio461351.this.pendingPermissionRequest = -1;
-                                Audio461351.this.pendingPermissionType = -1;
+                                Audio461351.this.pendingPermissionPosition = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio461351.this,
@@ -615,7 +615,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 Audio461351.this.pendingPermissionRequest = -1;
-                                Audio461351.this.pendingPermissionType = -1;
+                                Audio461351.this.pendingPermissionPosition = -1;
                                 return;
                         }
                     }
@@ -623,7 +623,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio461351.this.pendingPermissionRequest = -1;
-                        Audio461351.this.pendingPermissionType = -1;
+                        Audio461351.this.pendingPermissionPosition = -1;
                     }
                 });
                 return;
@@ -648,7 +648,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
         // Cleared only on the path that acted immediately. The other paths keep the values until
         // the permission result or the dialog resolves.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     // Points the service at the freshly loaded playlist, keeping the current track if possible.
@@ -756,7 +756,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means "take the toolbar theme's primary text colour". If the theme has no toolbar
-     * attribute, shuffleColor keeps its previous value. Because -1 is also opaque white as an ARGB
+     * attribute, activeColor keeps its previous value. Because -1 is also opaque white as an ARGB
      * int, white cannot be requested explicitly.
      */
     private void applyColorTheme(int color) {
@@ -764,53 +764,53 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, themeId));
-                this.shuffleColor = color;
+                this.activeColor = color;
             }
         } else {
-            this.shuffleColor = color;
+            this.activeColor = color;
         }
-        this.repeatColor = this.shuffleColor;
+        this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            // The secondary colour falls back to shuffleColor, so both tints stay equal when the
+            // The secondary colour falls back to activeColor, so both tints stay equal when the
             // theme provides no secondary colour.
-            this.repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, themeId), this.shuffleColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, themeId), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
-            titleView.setTextColor(this.shuffleColor);
+            titleView.setTextColor(this.activeColor);
         }
         TextView currentView = (TextView) findViewById(R.id.time_current);
         if (currentView != null) {
-            currentView.setTextColor(this.shuffleColor);
+            currentView.setTextColor(this.activeColor);
         }
         ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null) {
-            prevView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) {
-            nextView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalView = (TextView) findViewById(R.id.time_total);
         if (totalView != null) {
-            totalView.setTextColor(this.shuffleColor);
+            totalView.setTextColor(this.activeColor);
         }
     }
 
@@ -821,7 +821,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionType = position;
+        this.pendingPermissionPosition = position;
         this.showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -829,7 +829,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case -2:
                         Audio461351.this.pendingPermissionRequest = -1;
-                        Audio461351.this.pendingPermissionType = -1;
+                        Audio461351.this.pendingPermissionPosition = -1;
                         return;
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -839,7 +839,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                     }
                     default:
                         Audio461351.this.pendingPermissionRequest = -1;
-                        Audio461351.this.pendingPermissionType = -1;
+                        Audio461351.this.pendingPermissionPosition = -1;
                         return;
                 }
             }
@@ -847,7 +847,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio461351.this.pendingPermissionRequest = -1;
-                Audio461351.this.pendingPermissionType = -1;
+                Audio461351.this.pendingPermissionPosition = -1;
             }
         });
     }
@@ -1041,7 +1041,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                 // played late.
                 this.autoPlayTrack = -1;
             } else {
-                if (!this.autoPlayPending2) {
+                if (!this.autoPlayPending) {
                     return;
                 }
                 boolean same = this.playlist.isSame(this.audioService.getPlaylist());
@@ -1049,7 +1049,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                     this.playTrack(0);
                 }
             }
-            this.autoPlayPending2 = false;
+            this.autoPlayPending = false;
         }
     }
 
@@ -1145,8 +1145,8 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
      * The running flag stops a second post of the same task.
      */
     private void startTimeBlink() {
-        if (this.titleBlinker != null) {
-            BlinkTimer blinker = this.titleBlinker;
+        if (this.timeBlinker != null) {
+            BlinkTimer blinker = this.timeBlinker;
             if (!blinker.running) {
                 blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
                 blinker.running = true;
@@ -1274,7 +1274,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
             this.setCurrentTimeText("0:00");
             this.setTotalTimeText("0:00");
             this.setTrackTitle(getString(R.string.no_track));
-            this.stopTitleBlink();
+            this.stopTimeBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1293,9 +1293,9 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
     /**
      * The time view is made visible again, so stopping never leaves it hidden mid-blink.
      */
-    private void stopTitleBlink() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            BlinkTimer blinker = this.titleBlinker;
+    private void stopTimeBlink() {
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            BlinkTimer blinker = this.timeBlinker;
             blinker.handler.removeCallbacks(blinker.task);
             blinker.running = false;
             this.currentTimeView.setVisibility(0);
@@ -1394,12 +1394,12 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
         // the recorded request moves on to the storage permission. Otherwise it is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-                    this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionType);
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionPosition != -1) {
+                    this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionPosition);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
+                this.pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1708,11 +1708,11 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.setContinuePlayback(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                                            this.cacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1864,7 +1864,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        this.autoPlayPending2 = false;
+        this.autoPlayPending = false;
         // While the manager is busy, no second load starts; only the spinner is shown if it is
         // expanding. An expandable list loads from the saved file with a maximum age of 86400000
         // ms (24 × 60 × 60 × 1000, one day) on a fresh start. The age is 0 when a track info
@@ -2370,17 +2370,17 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionType, 1);
+                    this.setAsRingtone(this.pendingPermissionPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionType, 2);
+                    this.setAsRingtone(this.pendingPermissionPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionType, 4);
+                    this.setAsRingtone(this.pendingPermissionPosition, 4);
                 }
                 break;
             default:
@@ -2389,7 +2389,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared for every outcome, so a stale position is never applied to a later request.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     /**
@@ -2697,7 +2697,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                             Audio461351.this.setTrackTitle(Audio461351.this.audioService.getNowPlayingText());
                         }
                         Audio461351.this.updatePlayPauseButtons(true);
-                        Audio461351.this.stopTitleBlink();
+                        Audio461351.this.stopTimeBlink();
                         if (Audio461351.this.seekBar != null) {
                             Audio461351.this.seekBar.setProgress(0);
                         }
@@ -2706,7 +2706,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         Audio461351.this.resetProgress();
                         Audio461351.this.updatePlayPauseButtons(false);
-                        Audio461351.this.stopTitleBlink();
+                        Audio461351.this.stopTimeBlink();
                         // Stopping blanks the title unless it already reads no_track.
                         if (Audio461351.this.statusText != null
                                 && !Audio461351.this.statusText.equals(Audio461351.this.getString(R.string.no_track))) {
@@ -2716,7 +2716,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio461351.this.refreshPlaybackUi();
                         Audio461351.this.updatePlayPauseButtons(true);
-                        Audio461351.this.stopTitleBlink();
+                        Audio461351.this.stopTimeBlink();
                         break;
                     case Paused:
                         Audio461351.this.updatePlayPauseButtons(false);

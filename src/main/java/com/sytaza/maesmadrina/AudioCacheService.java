@@ -138,11 +138,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String auFileName = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
             // A broadcast is handled only if the download was started for the current cache file
             // or its key is in the current map. The file name comes from the AUDIO_CACHE_FILENAME
             // extra that startDownload sets to currentFileName.
-            boolean isCurrent = auFileName != null && auFileName.equals(AudioCacheService.this.currentFileName);
+            boolean isCurrent = cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFileName);
             int cleanups = 0;
             if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
@@ -203,13 +203,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     if (!isCurrent) {
                         // The download belongs to another cache file; let AudioCacheUpdater record it there.
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
-                        if (auFileName != null && auFileName.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
+                        if (cacheFileName != null && cacheFileName.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
                             Intent updaterIntent = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", auFileName);
+                            updaterIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.example.audioapp.extra.KEY", key);
                             updaterIntent.putExtra("com.example.audioapp.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -1019,9 +1019,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 // The downloader is always told not to overwrite, whatever the caller asked for.
                 intent.putExtra(EXTRA_OVERWRITE, false);
 
-                ArrayList<String> acceptables = new ArrayList<>();
-                acceptables.add("text/html");
-                intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", acceptables);
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
+                intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
                 // Each download started adds one to activeDownloads and puts the notification
                 // up. The receivers take one off per finished, cancelled or failed download that
@@ -1167,7 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         return "";
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }

@@ -264,8 +264,8 @@ public class CacheTest {
         assertEquals(audio.getPauseAction(), next(AudioService.class).getAction());
         select(activity, 17, 2);
         assertEquals(audio.getStopAction(), next(AudioService.class).getAction());
-        service.setProgress2(REMOTE, 5000);
-        service.setProgress2("morning_tone.mp3", 3000);
+        service.setProgress(REMOTE, 5000);
+        service.setProgress("morning_tone.mp3", 3000);
         select(activity, 18, 2);
         select(activity, 18, 0);
         assertEquals(0, service.getItem(REMOTE).position);
