@@ -34,13 +34,13 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no parent id was given, and the parent size limit in onMeasure is then skipped.
-        parentId = a.getResourceId(2, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1. When both stay at 1 the walk up the hierarchy is skipped.
-        widthRatio =  a.getFloat(3, 1f);
-        heightRatio =  a.getFloat(1, 1f);
+        widthRatio =  a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio =  a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         // Every attribute is read into a final field before the typed array is recycled.
         a.recycle();

@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
