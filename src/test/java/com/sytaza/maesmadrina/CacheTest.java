@@ -241,7 +241,8 @@ public class CacheTest {
         service.download(STREAM);
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
                 next(FileDownloader.class)).create().startCommand(0, 1);
-        waitUntil(() -> new File(service.getFilePath(STREAM) + ".part").length() > 0);
+        waitUntil(() -> new File(service.getFilePath(STREAM) + ".part").length() > 0
+                && service.getItem(STREAM).status == CacheItem.Status.DOWNLOADING);
         assertEquals(CacheItem.Status.DOWNLOADING, service.getItem(STREAM).status);
         select(activity, 13, 3);
         downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
