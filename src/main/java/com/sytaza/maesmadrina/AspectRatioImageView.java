@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView {
                 double ph = 0;
 
                 // go up the view hierarchy until we find the parent with the given id
-                ViewParent parentViewGroup = (ViewParent) getParent();
+                ViewParent parentViewGroup = getParent();
                 // Stops at the first ancestor with the matching id, or when a parent is not a
                 // View, as happens above the root. With no match pw and ph stay 0 and nothing is
                 // limited.
@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
                         }
                         break;
                     }
-                    parentViewGroup = ((ViewParent) ((View) parentViewGroup)).getParent();
+                    parentViewGroup = ((View) parentViewGroup).getParent();
                 }
 
                 // The limit only ever shrinks the available size. Zero or negative limits are
@@ -118,8 +118,8 @@ public class AspectRatioImageView extends ImageView {
                 }
 
                 // Determine how to size the image
-                double widthRatio = Math.abs((double) w / dw);
-                double heightRatio = Math.abs((double) h / dh);
+                double widthRatio = Math.abs(w / dw);
+                double heightRatio = Math.abs(h / dh);
                 // A side whose spec is UNSPECIFIED, as in a scroll container, sets no limit.
                 double scaleRatio = heightMode == MeasureSpec.UNSPECIFIED ? widthRatio
                         : widthMode == MeasureSpec.UNSPECIFIED ? heightRatio : Math.min(widthRatio, heightRatio);

@@ -1,6 +1,5 @@
 package com.sytaza.maesmadrina;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -198,38 +197,37 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio461351.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             Audio461351.this.cacheBound = true;
-            AudioCacheService service1 = Audio461351.this.cacheService;
+            AudioCacheService service = Audio461351.this.cacheService;
             if ("audio_cache.dat".length() > 0) {
                 // There are three cases for the shared cache file. If no map is loaded yet, the
                 // shared file is loaded. If a map from another file is loaded, it is saved, then
                 // unloaded, then the shared file is loaded. If a map with no file name is loaded,
                 // the shared file is loaded with true as the second argument. Saving before
                 // unloading writes the old map out before it is replaced.
-                if (service1.cacheMap != null) {
+                if (service.cacheMap != null) {
                     // Nothing is reloaded when the shared file is already the one loaded.
-                    if (!"audio_cache.dat".equals(service1.currentFileName)) {
-                        if (service1.currentFileName == null || service1.currentFileName.length() <= 0) {
-                            service1.setCurrentFile("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(service.currentFileName)) {
+                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                            service.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            service1.saveCache(service1.currentFileName);
-                            AudioCacheService.registerCacheMap(service1.currentFileName, null);
-                            service1.setCurrentFile("audio_cache.dat", false);
+                            service.saveCache(service.currentFileName);
+                            AudioCacheService.registerCacheMap(service.currentFileName, null);
+                            service.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service1.setCurrentFile("audio_cache.dat", false);
+                    service.setCurrentFile("audio_cache.dat", false);
                 }
             }
-            AudioCacheService service2 = Audio461351.this.cacheService;
             // Merge the activity's own cache file into the shared one once.
-            if ("Audio461351_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(service2, "Audio461351_cache.dat")
-                    && !"Audio461351_cache.dat".equals(service2.currentFileName)) {
+            if ("Audio461351_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(service, "Audio461351_cache.dat")
+                    && !"Audio461351_cache.dat".equals(service.currentFileName)) {
                 // Started as a service rather than bound, so the merge does not depend on this
                 // activity staying bound.
-                Intent intent = new Intent(service2, AudioCacheLoader.class);
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.example.audioapp.extra.FILENAME", "Audio461351_cache.dat");
                 intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
-                service2.startService(intent);
+                service.startService(intent);
             }
             Audio461351.this.cacheSyncTask = new CacheSyncTask();
             Audio461351.this.cacheSyncTask.activity = Audio461351.this;
@@ -252,16 +250,13 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio461351.this.currentTimeView != null) {
-                TextView view;
                 int visibility;
                 if (Audio461351.this.timeBlinkVisible) {
-                    view = Audio461351.this.currentTimeView;
                     visibility = View.VISIBLE;
                 } else {
-                    view = Audio461351.this.currentTimeView;
                     visibility = View.INVISIBLE;
                 }
-                view.setVisibility(visibility);
+                Audio461351.this.currentTimeView.setVisibility(visibility);
                 Audio461351.this.timeBlinkVisible = !Audio461351.this.timeBlinkVisible;
             }
         }
@@ -365,13 +360,13 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
+                    info.currentListeners, info.uniqueListeners)).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(property)
+                    info.peakListeners)).append(property)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(property)
+                    info.maxListeners)).append(property)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate))).toString();
+                    info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -1374,7 +1369,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
     protected final boolean hasContentAds() {
         AndromoActivity.AdState state = Audio461351.adState;
         if (!state.resolved) {
-            state.value = !"none".equals("none") || AdConfig.get((Activity) this) != null;
+            state.value = !"none".equals("none") || AdConfig.get(this) != null;
             state.resolved = true;
         }
         return state.value;
@@ -2847,24 +2842,20 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                             // service: STREAMING or PLAYING while playing, PAUSED while paused. In
                             // any other state the status is left as it is.
                             if (isActive && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setItemState(url, newStatus);
+                                activity.cacheService.setItemState(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2900,8 +2891,6 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // true when any cache status changed, so onPostExecute redraws the list.
             return new Boolean(changed);

@@ -754,7 +754,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     private void saveIfChanged() {
         if (isModified()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
