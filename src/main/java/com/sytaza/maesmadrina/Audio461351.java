@@ -1,5 +1,6 @@
 package com.sytaza.maesmadrina;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -592,8 +593,8 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int position) {
         this.pendingPermissionRequest = requestCode;
         this.pendingPermissionPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -607,7 +608,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio461351.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio461351.this.pendingPermissionRequest);
                                 return;
                             default:
@@ -625,7 +626,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode);
             return;
         }
@@ -829,7 +830,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                         Audio461351.this.pendingPermissionPosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + Audio461351.this.getPackageName()));
                         Audio461351.this.startActivityForResult(intent, 50);
                         return;
@@ -894,7 +895,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
      * SetRingtoneService.
      */
     private void setAsRingtone(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(position)) {
@@ -1174,7 +1175,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
      * A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1555,9 +1556,9 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex))
                                             : text;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1902,7 +1903,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys change music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -2057,9 +2058,9 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2483,7 +2484,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2492,7 +2493,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2505,7 +2506,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.example.audioapp.Audio461351.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.example.audioapp.Audio461351.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.example.audioapp.Audio461351.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
@@ -2775,7 +2776,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                 String externalStorageState = Environment.getExternalStorageState();
                 boolean storageAvailable;
                 // Cached files count as readable when storage is mounted read-write or read-only.
-                if (!"mounted".equals(externalStorageState) && !"mounted_ro".equals(externalStorageState)) {
+                if (!Environment.MEDIA_MOUNTED.equals(externalStorageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                     storageAvailable = false;
                 } else {
                     storageAvailable = true;
