@@ -391,7 +391,7 @@ public class Audio461351_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = new Playlist(loader, context, (byte) 0);
+                    playlist = new Playlist(loader, context);
 
                     setStatus(PlaylistStatus.FRESH);
 

@@ -70,10 +70,10 @@ public class Playlist {
     }
 
     /**
-     * Rebuilds the list a serializer has loaded, items and modes included. The context and the
-     * last argument are not read.
+     * Rebuilds the list a serializer has loaded, items and modes included. The context is not
+     * read.
      */
-    Playlist(Serializer serializer, Context context, byte unused) {
+    Playlist(Serializer serializer, Context context) {
         Playlist source = serializer.playlist;
         this.id = source.id;
         this.title = source.title;
