@@ -2894,7 +2894,7 @@ public class Audio461351 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // true when any cache status changed, so onPostExecute redraws the list.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
